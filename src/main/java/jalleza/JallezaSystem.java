@@ -106,7 +106,7 @@ public class JallezaSystem {
 	/**
 	 * Zero-pads to four digits: 7 gives "0007" and 12345 stays "12345".
 	 */
-	private static String toId(int id) {
+	static String toId(int id) {
 		String v = "" + id;
 		while (v.length() < 4) {
 			v = "0" + v;
@@ -116,11 +116,11 @@ public class JallezaSystem {
 
 	/**
 	 * Joins the three tempo bytes into microseconds per quarter note. 0x07A120 (500000) gives 120.
-	 * Integer division drops the fraction, and all-zero bytes divide by zero.
+	 * The fraction is kept, and all-zero bytes give infinity.
 	 */
-	private static double toTempo(int v1, int v2, int v3) {
+	static double toTempo(int v1, int v2, int v3) {
 		int temp = v1 << 16 | v2 << 8 | v3;
-		return 60000000L / temp;
+		return 60000000.0 / temp;
 	}
 
 	/**
