@@ -75,17 +75,17 @@ public class JallezaSystem {
 					size = Math.min(size, bytes.length - current);
 					// The header is exactly 8 bytes only while index stays below 10000, since toId
 					// pads to at least four digits and never cuts.
-					byte[] heder = new String("DM:" + toId(index) + ":").getBytes();
-					byte[] bytes2 = new byte[DM_HEADER_SIZE + size];
-					for (int j = 0; j < heder.length; j++) {
-						bytes2[j] = heder[j];
+					byte[] header = new String("DM:" + toId(index) + ":").getBytes();
+					byte[] chunk = new byte[DM_HEADER_SIZE + size];
+					for (int j = 0; j < header.length; j++) {
+						chunk[j] = header[j];
 					}
 					for (int j = 0; j < size; j++) {
-						bytes2[DM_HEADER_SIZE + j] = bytes[current + j];
+						chunk[DM_HEADER_SIZE + j] = bytes[current + j];
 					}
 					MetaMessage message = new MetaMessage();
 					try {
-						message.setMessage(1, bytes2, bytes2.length);
+						message.setMessage(1, chunk, chunk.length);
 					} catch (InvalidMidiDataException e) {
 						e.printStackTrace();
 					}
@@ -175,17 +175,17 @@ public class JallezaSystem {
 			JallezaMetaTextData.NameAndValue[] nv = JallezaMetaTextData.toNameAndValues(EventList);
 			for (int i = 0; i < nv.length; i++) {
 				// Event keys that are not tick numbers are logged and skipped.
-				int startTrack = -1;
+				int start = -1;
 				try {
-					startTrack = Integer.parseInt(nv[i].getName());
+					start = Integer.parseInt(nv[i].getName());
 				} catch (Exception e) {
 					log.warn("invalid value:" + nv[i].getName());
 				}
-				if (startTrack == -1) {
+				if (start == -1) {
 					continue;
 				}
 				String id = nv[i].getValue();
-				JallezaNote note = toNote(id, startTrack, metaText);
+				JallezaNote note = toNote(id, start, metaText);
 				if (note != null) {
 					vtrack.addNote(note);
 				}	
