@@ -75,7 +75,7 @@ public class JallezaSystem {
 					size = Math.min(size, bytes.length - current);
 					// The header is exactly 8 bytes only while index stays below 10000, since toId
 					// pads to at least four digits and never cuts.
-					byte[] header = new String("DM:" + toId(index) + ":").getBytes();
+					byte[] header = ("DM:" + toId(index) + ":").getBytes();
 					byte[] chunk = new byte[DM_HEADER_SIZE + size];
 					for (int j = 0; j < header.length; j++) {
 						chunk[j] = header[j];
